@@ -157,7 +157,8 @@ object ReelunzaNotificationHelper {
             )
         } else {
             // On failure nothing is stored. The same history is re-rendered with the failure line
-            // as content text, so the user can see the reply was not delivered.
+            // as the newest message from "Вы" (and as content text where MessagingStyle is not
+            // shown), so the user can see the reply was not delivered.
             val currentHistory = loadHistory(context, chatId)
             renderChatNotification(
                 context = context,
@@ -287,6 +288,12 @@ object ReelunzaNotificationHelper {
                     if (message.outgoing) mePerson else senderPerson
                 )
             )
+        }
+
+        // Platform MessagingStyle replaces the content text with the latest message, so the
+        // failure line joins the shown conversation. It is never stored in the history.
+        if (failureText != null) {
+            messagingStyle.addMessage(failureText, System.currentTimeMillis(), mePerson)
         }
 
         val displayedText = failureText ?: messageSource.last().text
@@ -455,7 +462,7 @@ object ReelunzaNotificationHelper {
         if (token.isBlank()) return false
 
         val firstResponse = postJson(
-            url = "$API_BASE_URL/chats/$chatId/messages",
+            url = "${apiBaseUrl()}/chats/$chatId/messages",
             accessToken = token,
             body = body
         )
@@ -468,7 +475,7 @@ object ReelunzaNotificationHelper {
             token = readFlutterString(context, ACCESS_TOKEN_KEY)
 
             val retryResponse = postJson(
-                url = "$API_BASE_URL/chats/$chatId/messages",
+                url = "${apiBaseUrl()}/chats/$chatId/messages",
                 accessToken = token,
                 body = body
             )
@@ -488,7 +495,7 @@ object ReelunzaNotificationHelper {
             .toString()
 
         val response = postJson(
-            url = "$API_BASE_URL/auth/refresh",
+            url = "${apiBaseUrl()}/auth/refresh",
             accessToken = null,
             body = body
         )
@@ -855,7 +862,7 @@ object ReelunzaNotificationHelper {
 
         return when {
             value.startsWith("http://") || value.startsWith("https://") -> value
-            value.startsWith("/") -> "$API_BASE_URL$value"
+            value.startsWith("/") -> "${apiBaseUrl()}$value"
             else -> null
         }
     }
@@ -880,6 +887,12 @@ object ReelunzaNotificationHelper {
             else -> "reelunza://notifications"
         }
     }
+
+    /**
+     * The JVM system property reelunza.api_base_url, when set, points the API at another host,
+     * such as a local stand-in. Unset, the fixed URL stays.
+     */
+    private fun apiBaseUrl(): String = System.getProperty("reelunza.api_base_url") ?: API_BASE_URL
 
     private fun chatDeepLink(chatId: String): String {
         return "reelunza://chat/$chatId"
