@@ -53,13 +53,13 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send_json(401, {"error": "invalid access token"})
             messages = chats.setdefault(chat[1], {})
             client_id = str(body.get("client_message_id") or secrets.token_hex(8))
-            if client_id not in messages:
-                messages[client_id] = {"id": sum(map(len, chats.values())) + 1, "chat_id": chat[1],
-                                       "text": str(body.get("text", "")), "client_message_id": client_id,
-                                       "created_at": int(time.time())}
-                print(f"stored chat={chat[1]} id={messages[client_id]['id']} text={messages[client_id]['text']}",
-                      flush=True)
-            return self.send_json(201, messages[client_id])
+            message = messages.get(client_id)
+            if message is None:
+                message = messages[client_id] = {"id": sum(map(len, chats.values())) + 1, "chat_id": chat[1],
+                                                 "text": str(body.get("text", "")), "client_message_id": client_id,
+                                                 "created_at": int(time.time())}
+                print(f"stored chat={chat[1]} id={message['id']} text={message['text']}", flush=True)
+            return self.send_json(201, message)
 
     def do_GET(self):
         path = os.path.realpath(os.path.join(media, self.path.split("?")[0].lstrip("/")))
