@@ -406,7 +406,7 @@ object ReelunzaNotificationHelper {
         val notificationId = data["notification_id"]?.toIntOrNull()
             ?: abs((data["action"].orEmpty() + data["video_id"].orEmpty() + title).hashCode())
 
-        val imageUrl = normalizeUrl(data["image_url"] ?: data["thumbnail_url"])
+        val imageUrl = normalizeUrl(data["image_url"]?.takeIf { it.isNotBlank() } ?: data["thumbnail_url"])
         val remoteBitmap = loadRemoteBitmap(imageUrl)
 
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)).apply {
@@ -879,8 +879,8 @@ object ReelunzaNotificationHelper {
                 }
             }
             "open_profile" -> {
-                // user_id takes precedence and from_user_id is the fallback.
-                val userId = data["user_id"]
+                // A non-blank user_id takes precedence and from_user_id is the fallback.
+                val userId = data["user_id"]?.takeIf { it.isNotBlank() }
                     ?: data["from_user_id"].orEmpty()
                 "reelunza://profile/$userId"
             }

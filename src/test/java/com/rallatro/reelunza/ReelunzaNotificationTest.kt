@@ -169,6 +169,7 @@ class ReelunzaNotificationTest {
             mapOf("action" to "open_video") to "reelunza://notifications",
             mapOf("action" to "open_profile", "user_id" to "u1", "from_user_id" to "u2") to "reelunza://profile/u1",
             mapOf("action" to "open_profile", "from_user_id" to "u2") to "reelunza://profile/u2",
+            mapOf("action" to "open_profile", "user_id" to "", "from_user_id" to "u2") to "reelunza://profile/u2",
             mapOf("action" to "like") to "reelunza://notifications"
         ).forEach { (data, link) -> assertEquals(link, deepLink(push(data))) }
     }
@@ -201,7 +202,7 @@ class ReelunzaNotificationTest {
         assertEquals(Color.BLUE, centre(largeIcon(video)))
         assertEquals(Notification.BigPictureStyle::class.java.name, video.extras.getString(Notification.EXTRA_TEMPLATE))
 
-        val profile = push(mapOf("action" to "open_profile", "image_url" to "/video.png"))
+        val profile = push(mapOf("action" to "open_profile", "image_url" to "", "thumbnail_url" to "/video.png"))
         assertEquals(Color.BLUE, centre(largeIcon(profile)))
         assertNull(profile.extras.getString(Notification.EXTRA_TEMPLATE))
     }
