@@ -127,7 +127,7 @@ object ReelunzaNotificationHelper {
         )
 
         if (sent) {
-            val remoteHistory = appendMessage(
+            val updatedHistory = appendMessage(
                 context = context,
                 chatId = chatId,
                 message = StoredMessage(
@@ -151,7 +151,7 @@ object ReelunzaNotificationHelper {
                 senderName = senderName,
                 senderKey = senderKey,
                 avatarUrl = avatarUrl,
-                history = remoteHistory,
+                history = updatedHistory,
                 remoteInputHistory = arrayOf(replyText),
                 alertUser = false
             )
