@@ -929,9 +929,7 @@ object ReelunzaNotificationHelper {
     }
 
     private fun immutablePendingIntentFlags(): Int {
-        var flags = PendingIntent.FLAG_UPDATE_CURRENT
-        flags = flags or PendingIntent.FLAG_IMMUTABLE
-        return flags
+        return PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     }
 
     /**
